@@ -2,9 +2,12 @@ package com.gartavik.ScreenCapture;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManagerGlobal;
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,6 +137,12 @@ public abstract class AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button of the permission dialog on screen. */
+    protected void press(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** The consent screen's answer: what Android hands back when the user allows the capture. */
     protected static Intent consent() {
         return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
@@ -152,6 +162,15 @@ public abstract class AppTest {
     protected void tilt(float x, float y) {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, y, 0f}).setTimestamp(1L).build(), accelerometer);
+    }
+
+    /** Plays the screen's part once a capture has begun: the frame is a single colour. */
+    protected Notification showFrame(int color) {
+        Canvas screen = ShadowMirror.surface.lockHardwareCanvas();
+        screen.drawColor(color);
+        ShadowMirror.surface.unlockCanvasAndPost(screen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(301);
     }
 
     protected Intent nextActivity() {

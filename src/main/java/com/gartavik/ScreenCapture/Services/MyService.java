@@ -794,13 +794,12 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        // Importance values are passed as priorities here
         if (preference.getHeadsupNotification()) {
-            nb.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            nb.setPriority(NotificationCompat.PRIORITY_HIGH);
             nb.setFullScreenIntent(pendingIntentShow, true);
             nb.setVibrate(new long[0]);
         } else {
-            nb.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+            nb.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
 
