@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -58,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppTest.ShadowMirror.class)
+@Config(shadows = {AppTest.ShadowMirror.class, AppTest.DeviceSensors.class})
 public abstract class AppTest {
     protected Application app;
     protected Sensor proximity, accelerometer;
@@ -77,6 +79,16 @@ public abstract class AppTest {
             Shadow.invokeConstructor(VirtualDisplay.class, real, ReflectionHelpers.ClassParameter.from(DisplayManagerGlobal.class, global),
                     ReflectionHelpers.ClassParameter.from(Display.class, display), ReflectionHelpers.ClassParameter.from(IVirtualDisplayCallback.class, token),
                     ReflectionHelpers.ClassParameter.from(Surface.class, surface));
+        }
+    }
+
+    /** As on a device, a listener already registered for a sensor is refused a second time. */
+    @Implements(SensorManager.class)
+    public static class DeviceSensors extends ShadowSensorManager {
+        @Override
+        @Implementation
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+            return !hasListener(listener, sensor) && super.registerListener(listener, sensor, rate);
         }
     }
 

@@ -409,7 +409,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                     }
 
 
-                } else if (isOrientation == 90 || isOrientation == 270 && !proximtyRegis && Proximity_detector.isSupported(MyService.this)) {
+                } else if ((isOrientation == 90 || isOrientation == 270) && !proximtyRegis && Proximity_detector.isSupported(MyService.this)) {
                     is_oriantation_rev_pra = false;
                     is_oritation_lands = false;
 
