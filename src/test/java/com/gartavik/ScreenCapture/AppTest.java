@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppTest.ShadowMirror.class, AppTest.DeviceSensors.class})
+@Config(shadows = {AppTest.ShadowMirror.class, AppTest.DeviceSensors.class, AppTest.DevicePendingIntents.class})
 public abstract class AppTest {
     protected Application app;
     protected Sensor proximity, accelerometer;
@@ -92,6 +94,15 @@ public abstract class AppTest {
         }
     }
 
+    /** As on a device, a PendingIntent keeps the Intent as it was when made. */
+    @Implements(PendingIntent.class)
+    public static class DevicePendingIntents extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getBroadcast(context, requestCode, new Intent(intent), flags);
+        }
+    }
+
     @Before
     public void newProcess() {
         app = RuntimeEnvironment.getApplication();
@@ -115,6 +126,8 @@ public abstract class AppTest {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, Pictures lies under the external storage root.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         // Android applies compat change 269849258 (a callback before capturing) from target SDK 34 only.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
     }
@@ -183,6 +196,10 @@ public abstract class AppTest {
         ShadowMirror.surface.unlockCanvasAndPost(screen);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(301);
+    }
+
+    protected static java.io.File[] screenshots() {
+        return new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots").listFiles();
     }
 
     protected Intent nextActivity() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.NumberPicker;
@@ -43,7 +42,7 @@ public class CaptureTest extends AppTest {
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Notification captured = showFrame(Color.rgb(200, 30, 60));
 
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots").listFiles();
+        File[] saved = screenshots();
         assertEquals(1, saved.length);
         byte[] png = Files.readAllBytes(saved[0].toPath());
         Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
