@@ -1,6 +1,5 @@
 package com.gartavik.ScreenCapture;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -159,13 +158,13 @@ public abstract class AppTest {
     protected void click(MyPreference screen, String key) {
         Preference p = screen.findPreference(key);
         ReflectionHelpers.callInstanceMethod(Preference.class, p, "performClick");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Presses a button of the permission dialog on screen. */
     protected void press(int which) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The consent screen's answer: what Android hands back when the user allows the capture. */
@@ -194,12 +193,26 @@ public abstract class AppTest {
         Canvas screen = ShadowMirror.surface.lockHardwareCanvas();
         screen.drawColor(color);
         ShadowMirror.surface.unlockCanvasAndPost(screen);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(301);
     }
 
     protected static java.io.File[] screenshots() {
         return new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots").listFiles();
+    }
+
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    /** A capture was attempted without consent: MainActivity opens to ask for it. */
+    protected void assertCaptureAsked() {
+        org.junit.Assert.assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     protected Intent nextActivity() {

@@ -2,7 +2,6 @@ package com.gartavik.ScreenCapture;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.NumberPicker;
 
-import com.gartavik.ScreenCapture.Activity.MainActivity;
 import com.gartavik.ScreenCapture.Others.Shared_preference;
 import com.gartavik.ScreenCapture.Preference_Fragment.MyPreference;
 
@@ -71,7 +69,7 @@ public class CaptureTest extends AppTest {
         cover();
         assertNull(nextActivity());
         cover();
-        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertCaptureAsked();
         assertNull(ShadowMirror.surface);
     }
 
@@ -91,7 +89,7 @@ public class CaptureTest extends AppTest {
         cover();
         assertNull(nextActivity());
         cover();
-        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertCaptureAsked();
 
         click(screen, "count");
         dialog = ShadowDialog.getLatestDialog();
@@ -104,13 +102,11 @@ public class CaptureTest extends AppTest {
     public void screenOffStopsTheSensorsAndScreenOnStartsThemAgain() {
         prefs("on_off", true);
         startService();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         cover();
         assertNull(nextActivity());
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         cover();
-        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertCaptureAsked();
     }
 }

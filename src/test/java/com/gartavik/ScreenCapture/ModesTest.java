@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.telephony.TelephonyManager;
 
-import com.gartavik.ScreenCapture.Activity.MainActivity;
 import com.gartavik.ScreenCapture.All_Sensor_Detector.Proximity_detector;
 import com.gartavik.ScreenCapture.All_Sensor_Detector.Screen_Rotation;
 import com.gartavik.ScreenCapture.Preference_Fragment.MyPreference;
@@ -24,10 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ModesTest extends AppTest {
-
-    private void assertCaptureAsked() {
-        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
-    }
 
     @Test
     public void landscapeModeSkipsTheGestureWhileThePhoneIsSideways() {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.gartavik.ScreenCapture.Reciver.Notification_Action_Receiver;
 import com.gartavik.ScreenCapture.Services.MyService;
@@ -27,7 +26,7 @@ public class ReceiversTest extends AppTest {
 
     private Intent tap(Notification.Action action) throws Exception {
         action.actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return nextActivity();
     }
 
@@ -58,31 +57,28 @@ public class ReceiversTest extends AppTest {
         assertFalse(saved.exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 
-        app.sendBroadcast(new Intent(app, Notification_Action_Receiver.class).setAction("other").putExtra("REQUEST_CODE", 123));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(app, Notification_Action_Receiver.class).setAction("other").putExtra("REQUEST_CODE", 123));
         assertNull(nextActivity());
     }
 
     @Test
     public void bootAndTheServicesOwnRestartCallStartItOnlyWhenSwitchedOnAndStopped() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
 
         prefs("on_off", true);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         MyService running = startService();
         running.onTaskRemoved(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(app).getNextStartedService());
 
         // The system stops the service before its trim-memory broadcast arrives: it comes back.
         running.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
