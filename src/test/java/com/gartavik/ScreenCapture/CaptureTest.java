@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.NumberPicker;
@@ -16,6 +17,7 @@ import com.gartavik.ScreenCapture.Preference_Fragment.MyPreference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +59,20 @@ public class CaptureTest extends AppTest {
         captured = showFrame(Color.BLUE);
         assertEquals(Notification.PRIORITY_DEFAULT, captured.priority);
         assertNull(captured.fullScreenIntent);
+    }
+
+    @Test
+    public void aScreenshotThatCannotBeWrittenIsReportedAndNotNotified() throws Exception {
+        prefs("on_off", true);
+        keepConsent();
+        startService();
+        // A file takes the folder's place, so the screenshot cannot be written.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        cover();
+        assertNull(showFrame(Color.RED));
+        assertEquals("ERROR_CODE_KNOWN_ERROR", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -63,6 +63,17 @@ public class ModesTest extends AppTest {
     }
 
     @Test
+    public void turningLandscapeModeOnUpsideDownKeepsThePocketPose() {
+        prefs("on_off", true);
+        startService();
+        MyPreference screen = openApp();
+        tilt(0f, -9.8f);
+        click(screen, "landscape_mode");
+        cover();
+        assertEquals(app.getString(R.string.pocket_notify), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void turningLandscapeModeOffSidewaysLeavesTheRunningListenerAlone() {
         prefs("on_off", true);
         prefs("landscape_mode", true);

@@ -81,13 +81,15 @@ public class ServiceSwitchTest extends AppTest {
         assertFalse(onOff.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
 
-        // Storage granted but the screen capture refused: a toast, and consent is asked again.
+        // Storage granted but the screen capture refused: a toast, and consent is not asked again.
         shadowOf(app).grantPermissions(STORAGE);
         click(screen, "on_off");
         ShadowActivity.IntentForResult ask = shadowOf(main.get()).getNextStartedActivityForResult();
         shadowOf(main.get()).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.startnow_permission), ShadowToast.getTextOfLatestToast());
-        assertEquals(ask.intent.getComponent(), shadowOf(main.get()).getNextStartedActivityForResult().intent.getComponent());
+        // Left on record is only the first storage prompt, not a second consent screen.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main.get()).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(onOff.isChecked());
         assertFalse(ScreenshotHelper.isInitialized());
         assertNull(shadowOf(app).getNextStartedService());
     }

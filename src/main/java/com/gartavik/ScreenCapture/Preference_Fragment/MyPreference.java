@@ -299,8 +299,8 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
             } else
                 show_ads();
         } else {
-//            Permisson grant is not given and that screenshot of service can not be runned because it always need permisson
-            requestMediaProjection();
+//            Consent refused: screenshots can not be taken without it, so the switch is turned off
+            service_start(false);
             toast(getResources().getString(R.string.startnow_permission));
         }
     }

@@ -92,7 +92,7 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
                 }
                 MediaScannerConnection.scanFile(mycontext,
                         new String[]{file.getPath()},
-                        new String[]{"image/jpeg"}, null);
+                        new String[]{"image/png"}, null);
 
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(file);

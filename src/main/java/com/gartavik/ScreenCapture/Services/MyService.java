@@ -48,6 +48,7 @@ import com.gartavik.ScreenCapture.Reciver.Notification_Action_Receiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -402,10 +403,10 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                 if (proximtyRegis && isLandscape && Screen_Rotation.isSupported(MyService.this)) {
                     Screen_Rotation.startListening(MyService.this);
                     landscapeRegis = Screen_Rotation.isListening();
-                    // Any nonzero last rotation is replayed as 90, so the landscape flags apply
+                    // Any nonzero last rotation is replayed, so the landscape flags apply
                     // without waiting for the next sensor report.
                     if (isOrientation != 0) {
-                        onOrientationChanged(90);
+                        onOrientationChanged(isOrientation);
                     }
 
 
@@ -439,10 +440,10 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                     Screen_Rotation.startListening(MyService.this);
 
                     landscapeRegis = Screen_Rotation.isListening();
-                    // Any nonzero last rotation is replayed as 180, so the pocket flags apply
+                    // Any nonzero last rotation is replayed, so the pocket flags apply
                     // without waiting for the next sensor report.
                     if (isOrientation != 0) {
-                        onOrientationChanged(180);
+                        onOrientationChanged(isOrientation);
                     }
 
 
@@ -502,6 +503,8 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         Screen_Rotation.stopListening();
         Screen_Rotation.destroy();
         landscapeRegis = false;
+
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callState, PhoneStateListener.LISTEN_NONE);
 
 
         stopForeground(true);
@@ -597,20 +600,19 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                         int rowStride = planes[0].getRowStride();
                         // rowPadding is measured in bytes, not pixels, and is zero when the rows
                         // are tightly packed.
-                        int rowPadding = rowStride - pixelStride * metrics.widthPixels;
+                        int rowPadding = rowStride - pixelStride * size.x;
 
 
                         // Rows in the buffer can be longer than the visible width, so the
                         // temporary bitmap is widened to absorb the padding. For example, with
                         // width 1080, pixelStride 4 and rowStride 4352, rowPadding is 4352 - 4320
                         // = 32 bytes, which is 8 extra pixels, giving a bitmap 1088 wide.
-                        tempBmp = Bitmap.createBitmap(metrics.widthPixels + (int) (rowPadding / (float) pixelStride), metrics.heightPixels, Bitmap.Config.ARGB_8888);
+                        tempBmp = Bitmap.createBitmap(size.x + (int) (rowPadding / (float) pixelStride), size.y, Bitmap.Config.ARGB_8888);
 
 
                         tempBmp.copyPixelsFromBuffer(buffer);
-                        // Crops the padding columns back off, leaving exactly metrics.widthPixels
-                        // columns.
-                        bitmap = Bitmap.createBitmap(tempBmp, 0, 0, metrics.widthPixels, tempBmp.getHeight());
+                        // Crops the padding columns back off, leaving exactly size.x columns.
+                        bitmap = Bitmap.createBitmap(tempBmp, 0, 0, size.x, tempBmp.getHeight());
 
                         path = saveBmpToFile(bitmap);
 
@@ -662,11 +664,12 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
 
     /**
-     * Returns an empty string when external storage is not mounted.
+     * Returns an empty string when external storage is not mounted, and throws when the file
+     * cannot be written.
      */
     private String saveBmpToFile(final Bitmap bmp) {
         // A millisecond timestamp keeps names distinct for captures made within the same second.
-        String fileName = String.format(Locale.getDefault(), "screenshot_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
+        String fileName = String.format(Locale.getDefault(), "screenshot_%s.png", new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
         String filePath = "";
 
         if (!isExternalStorageMounted()) {
@@ -685,9 +688,13 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
             File appFile = new File(storePath, fileName);
 
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(appFile.getAbsolutePath());
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos = new FileOutputStream(appFile.getAbsolutePath());
+                // compress reports a failed write, such as a full disk, by returning false.
+                if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                    throw new IOException("The screenshot could not be written");
+                }
                 fos.flush();
                 fos.close();
 
@@ -696,7 +703,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                 // broadcast.
                 MediaScannerConnection.scanFile(this,
                         new String[]{appFile.getPath()},
-                        new String[]{"image/jpeg"}, null);
+                        new String[]{"image/png"}, null);
 
 
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); //Broadcast the Media Scanner Intent to trigger it
@@ -707,6 +714,13 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The caller reports the failure, so no notification points at a missing or
+                // broken file.
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                throw new RuntimeException(e);
             }
 
             filePath = appFile.getAbsolutePath();
@@ -930,7 +944,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
             Proximity_detector.stopListening();
             proximtyRegis = false;
         }
-        if (landscapeRegis && preference.getLandscape() || preference.getPocket()) {
+        if (landscapeRegis && (preference.getLandscape() || preference.getPocket())) {
             Screen_Rotation.stopListening();
             landscapeRegis = false;
         }
