@@ -197,8 +197,12 @@ public abstract class AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(301);
     }
 
+    protected static java.io.File screenshotFolder() {
+        return new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots");
+    }
+
     protected static java.io.File[] screenshots() {
-        return new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots").listFiles();
+        return screenshotFolder().listFiles();
     }
 
     protected static void idle() {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.NumberPicker;
@@ -67,9 +66,8 @@ public class CaptureTest extends AppTest {
         keepConsent();
         startService();
         // A file takes the folder's place, so the screenshot cannot be written.
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ProximityScreenshots");
-        folder.getParentFile().mkdirs();
-        folder.createNewFile();
+        screenshotFolder().getParentFile().mkdirs();
+        screenshotFolder().createNewFile();
         cover();
         assertNull(showFrame(Color.RED));
         assertEquals("ERROR_CODE_KNOWN_ERROR", ShadowToast.getTextOfLatestToast());

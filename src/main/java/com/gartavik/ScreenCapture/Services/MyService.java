@@ -713,9 +713,8 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
 
             } catch (Exception e) {
-                e.printStackTrace();
-                // The caller reports the failure, so no notification points at a missing or
-                // broken file.
+                // The caller prints and reports the failure, so no notification points at a
+                // missing or broken file.
                 try {
                     if (fos != null) fos.close();
                 } catch (IOException ignored) {
