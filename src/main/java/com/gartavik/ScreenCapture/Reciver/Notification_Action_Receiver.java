@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
+import com.gartavik.ScreenCapture.Others.Constants;
 import com.gartavik.ScreenCapture.R;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
 
         Bundle bundle = intent.getExtras();
 
-        if (bundle == null ||!"notification.intent.screenshot".equals(intent.getAction())) {
+        if (bundle == null ||!Constants.NOTIFICATION.ACTION.equals(intent.getAction())) {
             return;
         }
         int REQUEST_CODE = bundle.getInt("REQUEST_CODE", 0);
@@ -38,7 +39,7 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) mycontext.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent action_intent = new Intent();
         switch (REQUEST_CODE){
-            case (123):
+            case Constants.NOTIFICATION.SCREENSHOT_SHOW:
                 action_intent.setAction(Intent.ACTION_VIEW);
                 action_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
@@ -49,7 +50,7 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
                     Toast.makeText(mycontext,""+e.toString(),Toast.LENGTH_SHORT).show();
                 }
                 finally {
-                    manager.cancel(301);
+                    manager.cancel(Constants.NOTIFICATION.SCREENSHOT_ID);
                     manager.cancelAll();
                     try {
                         mycontext.startActivity(action_intent);
@@ -59,7 +60,7 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case (124):
+            case Constants.NOTIFICATION.SCREENSHOT_SHARE:
                 action_intent.setAction(Intent.ACTION_SEND);
                 action_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
@@ -71,13 +72,13 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
                     Toast.makeText(mycontext,""+e.toString(),Toast.LENGTH_SHORT).show();
                 }
                 finally {
-                    manager.cancel(301);
+                    manager.cancel(Constants.NOTIFICATION.SCREENSHOT_ID);
                     manager.cancelAll();
                     mycontext.startActivity(Intent.createChooser(action_intent,"Choose sharing method").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
                 break;
-            case (125):
-                manager.cancel(301);
+            case Constants.NOTIFICATION.SCREENSHOT_DELETE:
+                manager.cancel(Constants.NOTIFICATION.SCREENSHOT_ID);
                 manager.cancelAll();
                 file.delete();
                 if (file.exists()) {

@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.gartavik.ScreenCapture.Activity.MainActivity;
 import com.gartavik.ScreenCapture.All_Sensor_Detector.Proximity_detector;
 import com.gartavik.ScreenCapture.All_Sensor_Detector.Screen_Rotation;
+import com.gartavik.ScreenCapture.Others.Constants;
 import com.gartavik.ScreenCapture.Others.ScreenshotHelper;
 import com.gartavik.ScreenCapture.Others.ServiceCheck;
 import com.gartavik.ScreenCapture.Others.Shared_preference;
@@ -206,9 +207,8 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         ServiceCheck.isRun = true;
 
 
-        // This runs on each start command. Id 101 is kept apart from the capture notification id
-        // 301.
-        startForeground(101, create(this).build());
+        // This runs on each start command, under an id kept apart from the capture notification's.
+        startForeground(Constants.NOTIFICATION.ID, create(this).build());
 
 
         // After the process is killed, the service is restarted with a null intent. That intent is
@@ -745,10 +745,9 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
     private void ShowNotification(final String path, Bitmap bitmap) {
 
 
-        int REQUEST_CODE = 0;
         Intent notifyIntent = new Intent(getApplicationContext(), Notification_Action_Receiver.class);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notifyIntent.setAction("notification.intent.screenshot");
+        notifyIntent.setAction(Constants.NOTIFICATION.ACTION);
         notifyIntent.putExtra("path", path);
 
 
@@ -778,32 +777,32 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         nb.setStyle(bigPictureStyle);
 
 
-        // Every PendingIntent reuses notifyIntent but gets its own request code (123, 124, 125),
-        // so the system keeps three separate intents, each with its own REQUEST_CODE extra. The
-        // content intent and the "Show" action both use 123 and so resolve to the same
-        // PendingIntent.
+        // Every PendingIntent reuses notifyIntent but gets its own request code (SCREENSHOT_SHOW,
+        // SCREENSHOT_SHARE, SCREENSHOT_DELETE), so the system keeps three separate intents, each
+        // with its own REQUEST_CODE extra. The content intent and the "Show" action both use
+        // SCREENSHOT_SHOW and so resolve to the same PendingIntent.
         PendingIntent pendingIntentShow = PendingIntent.getBroadcast
-                (getApplicationContext(), REQUEST_CODE + 123,
-                        notifyIntent.putExtra("REQUEST_CODE", 123),
+                (getApplicationContext(), Constants.NOTIFICATION.SCREENSHOT_SHOW,
+                        notifyIntent.putExtra("REQUEST_CODE", Constants.NOTIFICATION.SCREENSHOT_SHOW),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         nb.addAction(0, "Show", PendingIntent.getBroadcast
-                (getApplicationContext(), REQUEST_CODE + 123,
-                        notifyIntent.putExtra("REQUEST_CODE", 123),
+                (getApplicationContext(), Constants.NOTIFICATION.SCREENSHOT_SHOW,
+                        notifyIntent.putExtra("REQUEST_CODE", Constants.NOTIFICATION.SCREENSHOT_SHOW),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         nb.addAction(0, "Share",
                 PendingIntent.getBroadcast
-                        (getApplicationContext(), REQUEST_CODE + 124,
-                                notifyIntent.putExtra("REQUEST_CODE", 124),
+                        (getApplicationContext(), Constants.NOTIFICATION.SCREENSHOT_SHARE,
+                                notifyIntent.putExtra("REQUEST_CODE", Constants.NOTIFICATION.SCREENSHOT_SHARE),
                                 PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         nb.addAction(0, "Delete", PendingIntent.getBroadcast
-                (getApplicationContext(), REQUEST_CODE + 125,
-                        notifyIntent.putExtra("REQUEST_CODE", 125),
+                (getApplicationContext(), Constants.NOTIFICATION.SCREENSHOT_DELETE,
+                        notifyIntent.putExtra("REQUEST_CODE", Constants.NOTIFICATION.SCREENSHOT_DELETE),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
 
@@ -820,13 +819,13 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         nb.setAutoCancel(true);
 
         if (mnotificationManager != null) {
-            // Clears earlier notifications so only the newest capture is shown under id 301.
-            mnotificationManager.cancel(301);
+            // Clears earlier notifications so only the newest capture is shown under SCREENSHOT_ID.
+            mnotificationManager.cancel(Constants.NOTIFICATION.SCREENSHOT_ID);
             mnotificationManager.cancelAll();
         }
 
 
-        mnotificationManager.notify(301, nb.build());
+        mnotificationManager.notify(Constants.NOTIFICATION.SCREENSHOT_ID, nb.build());
 
     }
 
@@ -852,8 +851,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                v.vibrate(VibrationEffect.createOneShot(dur, -1));
+                v.vibrate(VibrationEffect.createOneShot(dur, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(dur);
             }
