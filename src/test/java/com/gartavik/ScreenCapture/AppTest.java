@@ -113,9 +113,9 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Screen_Rotation.class, "supported_", null);
         ReflectionHelpers.setStaticField(Screen_Rotation.class, "lastRotation", 0);
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(Screen_Rotation.class, "sensorEventListener"), "mOrientation", -1);
-        for (String flag : new String[]{"is_oriantation_rev_pra", "is_oritation_lands", "proximtyRegis", "landscapeRegis", "call_state"})
+        for (String flag : new String[]{"is_orientation_reverse_portrait", "is_orientation_landscape", "proximityRegis", "landscapeRegis", "call_state"})
             ReflectionHelpers.setStaticField(MyService.class, flag, false);
-        ReflectionHelpers.setStaticField(MyService.class, "isOrientation", 0);
+        ReflectionHelpers.setStaticField(MyService.class, "lastOrientation", 0);
         ReflectionHelpers.setStaticField(MyService.class, "total", 1);
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -479,7 +479,7 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
 
 
     private void service_start(boolean is) {
-        boolean serviceBackgroundRuning = ServiceCheck.isRun;
+        boolean serviceBackgroundRunning = ServiceCheck.isRun;
 
 
         // Turning on without a capture projection asks for consent first. The service starts
@@ -494,12 +494,12 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
 
             // Start and stop follow ServiceCheck.isRun, so a service already running is not
             // started twice. From API 26 a background start must be a foreground service.
-            if (is && !serviceBackgroundRuning) {
+            if (is && !serviceBackgroundRunning) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     mcontext.startForegroundService(new Intent(mcontext, MyService.class));
                 else
                     mcontext.startService(new Intent(mcontext, MyService.class));
-            } else if (!is && serviceBackgroundRuning) {
+            } else if (!is && serviceBackgroundRunning) {
                 mcontext.stopService(new Intent(mcontext, MyService.class));
             }
         }

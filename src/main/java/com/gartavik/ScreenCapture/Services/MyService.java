@@ -67,8 +67,8 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
      * These fields are static, so they outlive a single service instance within the process.
      * onDestroy clears the registration flags.
      */
-    private static boolean is_oriantation_rev_pra = false;
-    private static boolean is_oritation_lands, proximtyRegis, landscapeRegis;
+    private static boolean is_orientation_reverse_portrait = false;
+    private static boolean is_orientation_landscape, proximityRegis, landscapeRegis;
     /**
      * The number of proximity hits needed for one capture. It is 1 until the preference is read.
      */
@@ -77,7 +77,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
     /**
      * The last reported rotation in degrees. It is 0 until the first report.
      */
-    private static int isOrientation = 0;
+    private static int lastOrientation = 0;
     Point size;
     DisplayMetrics metrics;
     private Call_State callState;
@@ -114,7 +114,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         // isRun is true from onCreate until onDestroy.
         ServiceCheck.isRun = true;
 
-        // Preference changes arrive through receiver(key, isconnect).
+        // Preference changes arrive through receiver(key, value).
         MyPreference.setConnection(this);
         callState = new Call_State();
         preference = new Shared_preference(this);
@@ -174,9 +174,9 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
         // The flag guards against double registration. It takes whatever isListening reports, so
         // it stays false if starting failed.
-        if (!proximtyRegis && isProximity && Proximity_detector.isSupported(MyService.this)) {
+        if (!proximityRegis && isProximity && Proximity_detector.isSupported(MyService.this)) {
             Proximity_detector.startListening(MyService.this);
-            proximtyRegis = Proximity_detector.isListening();
+            proximityRegis = Proximity_detector.isListening();
             // The hit count is read only on registration. The "count" key refreshes it later.
             total = preference.get_Proximity_count();
         }
@@ -273,9 +273,9 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
                 // In landscape or upside-down orientation the gesture is swallowed. Proximity
                 // listening stops until onOrientationChanged sees a normal orientation again.
-                if (is_oritation_lands || is_oriantation_rev_pra) {
+                if (is_orientation_landscape || is_orientation_reverse_portrait) {
 
-                    if (is_oritation_lands) {
+                    if (is_orientation_landscape) {
                         toast(getResources().getString(R.string.swt_landscape) + "");
                     } else {
                         toast(getResources().getString(R.string.pocket_notify) + "");
@@ -285,7 +285,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                     runnable.run();
 
                     Proximity_detector.stopListening();
-                    proximtyRegis = false;
+                    proximityRegis = false;
 
 
                 } else {
@@ -309,33 +309,33 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
     @Override
     public void onOrientationChanged(int degree) {
-        isOrientation = degree;
+        lastOrientation = degree;
 
 
         if (isProximity && Proximity_detector.isSupported(this)) {
 
             // 90 and 270 degrees count as landscape, and 180 counts as upside down for pocket
             // mode.
-            if (((degree == 90) || isOrientation == 270) && isLandscape) {
-                is_oritation_lands = true;
-                is_oriantation_rev_pra = false;
+            if (((degree == 90) || lastOrientation == 270) && isLandscape) {
+                is_orientation_landscape = true;
+                is_orientation_reverse_portrait = false;
 
 
             } else if (degree == 180 && isPocket) {
-                is_oriantation_rev_pra = true;
-                is_oritation_lands = false;
+                is_orientation_reverse_portrait = true;
+                is_orientation_landscape = false;
 
 
             } else {
-                is_oriantation_rev_pra = false;
-                is_oritation_lands = false;
+                is_orientation_reverse_portrait = false;
+                is_orientation_landscape = false;
 
 
                 // Restarts the proximity listener that Focus stops while landscape or pocket mode
                 // is active.
-                if (!proximtyRegis && Proximity_detector.isSupported(MyService.this)) {
+                if (!proximityRegis && Proximity_detector.isSupported(MyService.this)) {
                     Proximity_detector.startListening(MyService.this);
-                    proximtyRegis = Proximity_detector.isListening();
+                    proximityRegis = Proximity_detector.isListening();
                 }
             }
             // Any orientation report discards a partly counted gesture.
@@ -345,18 +345,18 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
 
     @Override
-    public void receiver(String key, boolean isconnect) {
+    public void receiver(String key, boolean value) {
 
         switch (key) {
 
             case "on_off":
 
-                isProximity = isconnect;
+                isProximity = value;
 
-                if (!proximtyRegis && isProximity && Proximity_detector.isSupported(MyService.this)) {
+                if (!proximityRegis && isProximity && Proximity_detector.isSupported(MyService.this)) {
                     Proximity_detector.startListening(MyService.this);
 
-                    proximtyRegis = Proximity_detector.isListening();
+                    proximityRegis = Proximity_detector.isListening();
                     total = preference.get_Proximity_count();
 
 
@@ -367,21 +367,21 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
                     }
 
 
-                } else if (proximtyRegis && !isProximity) {
+                } else if (proximityRegis && !isProximity) {
                     // Turning the feature off stops both sensors, since rotation is used only
                     // alongside proximity.
                     Proximity_detector.stopListening();
                     Screen_Rotation.stopListening();
 
                     landscapeRegis = false;
-                    proximtyRegis = false;
+                    proximityRegis = false;
                 }
 
                 break;
 
             case "call_detect":
                 if (ActivityCompat.checkSelfPermission(MyService.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    if (isconnect) {
+                    if (value) {
                         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callState, PhoneStateListener.LISTEN_CALL_STATE);
 
                     } else {
@@ -398,24 +398,24 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
             case "landscape_mode":
 
-                isLandscape = isconnect;
+                isLandscape = value;
 
-                if (proximtyRegis && isLandscape && Screen_Rotation.isSupported(MyService.this)) {
+                if (proximityRegis && isLandscape && Screen_Rotation.isSupported(MyService.this)) {
                     Screen_Rotation.startListening(MyService.this);
                     landscapeRegis = Screen_Rotation.isListening();
                     // Any nonzero last rotation is replayed, so the landscape flags apply
                     // without waiting for the next sensor report.
-                    if (isOrientation != 0) {
-                        onOrientationChanged(isOrientation);
+                    if (lastOrientation != 0) {
+                        onOrientationChanged(lastOrientation);
                     }
 
 
-                } else if ((isOrientation == 90 || isOrientation == 270) && !proximtyRegis && Proximity_detector.isSupported(MyService.this)) {
-                    is_oriantation_rev_pra = false;
-                    is_oritation_lands = false;
+                } else if ((lastOrientation == 90 || lastOrientation == 270) && !proximityRegis && Proximity_detector.isSupported(MyService.this)) {
+                    is_orientation_reverse_portrait = false;
+                    is_orientation_landscape = false;
 
                     Proximity_detector.startListening(MyService.this);
-                    proximtyRegis = Proximity_detector.isListening();
+                    proximityRegis = Proximity_detector.isListening();
                     total = preference.get_Proximity_count();
 
 
@@ -434,25 +434,25 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
             case "pocket_mode":
 
-                isPocket = isconnect;
+                isPocket = value;
 
-                if (proximtyRegis && isPocket && Screen_Rotation.isSupported(MyService.this)) {
+                if (proximityRegis && isPocket && Screen_Rotation.isSupported(MyService.this)) {
                     Screen_Rotation.startListening(MyService.this);
 
                     landscapeRegis = Screen_Rotation.isListening();
                     // Any nonzero last rotation is replayed, so the pocket flags apply
                     // without waiting for the next sensor report.
-                    if (isOrientation != 0) {
-                        onOrientationChanged(isOrientation);
+                    if (lastOrientation != 0) {
+                        onOrientationChanged(lastOrientation);
                     }
 
 
-                } else if (isOrientation == 180 && !proximtyRegis && Proximity_detector.isSupported(MyService.this)) {
-                    is_oriantation_rev_pra = false;
-                    is_oritation_lands = false;
+                } else if (lastOrientation == 180 && !proximityRegis && Proximity_detector.isSupported(MyService.this)) {
+                    is_orientation_reverse_portrait = false;
+                    is_orientation_landscape = false;
 
                     Proximity_detector.startListening(MyService.this);
-                    proximtyRegis = Proximity_detector.isListening();
+                    proximityRegis = Proximity_detector.isListening();
                     total = preference.get_Proximity_count();
 
 
@@ -498,7 +498,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
         Proximity_detector.stopListening();
         Proximity_detector.destroy();
-        proximtyRegis = false;
+        proximityRegis = false;
 
         Screen_Rotation.stopListening();
         Screen_Rotation.destroy();
@@ -918,9 +918,9 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
         // Reads the preferences directly rather than the cached fields, because this can run
         // before onStartCommand has filled them.
-        if (!proximtyRegis && preference.getOn_Off() && Proximity_detector.isSupported(MyService.this)) {
+        if (!proximityRegis && preference.getOn_Off() && Proximity_detector.isSupported(MyService.this)) {
             Proximity_detector.startListening(MyService.this);
-            proximtyRegis = Proximity_detector.isListening();
+            proximityRegis = Proximity_detector.isListening();
         }
         if (!landscapeRegis && (preference.getLandscape() || preference.getPocket()) && Screen_Rotation.isSupported(MyService.this)) {
             Screen_Rotation.startListening(MyService.this);
@@ -937,9 +937,9 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
 
         // Proximity is stopped here only while the feature is on. Turning it off already stops it
         // in receiver.
-        if (proximtyRegis && preference.getOn_Off()) {
+        if (proximityRegis && preference.getOn_Off()) {
             Proximity_detector.stopListening();
-            proximtyRegis = false;
+            proximityRegis = false;
         }
         if (landscapeRegis && (preference.getLandscape() || preference.getPocket())) {
             Screen_Rotation.stopListening();
