@@ -59,7 +59,7 @@ public class Proximity_detector {
      * isSupported must have stored a context first, or mcontext is null here. Without a proximity
      * sensor nothing is registered and running keeps its old value.
      */
-    public static void startListening(OnDetect orientationListener) {
+    public static void startListening(OnDetect proximityListener) {
         sensorManager = (SensorManager) mcontext.
                 getSystemService(Context.SENSOR_SERVICE);
 
@@ -69,7 +69,7 @@ public class Proximity_detector {
             proximitySensor = sensors.get(0);
             running = sensorManager.registerListener(sensorEventListener,
                     proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-            detect=orientationListener;
+            detect=proximityListener;
 
         }
     }

@@ -55,25 +55,25 @@ public class Shared_preference {
             return sharedPreferences != null && (sharedPreferences.getBoolean("" + permission, false));
     }
 
-    public void saveNumber(String value, int number) {
+    public void saveNumber(String key, int number) {
         // Zero and negative numbers are not saved, and getNumber returns 1 when the key is
         // missing, so values read back are at least 1.
-        if (!TextUtils.isEmpty(value) && number > 0 && sharedPreferences != null) {
-            sharedPreferences.edit().putInt(value, number).apply();
+        if (!TextUtils.isEmpty(key) && number > 0 && sharedPreferences != null) {
+            sharedPreferences.edit().putInt(key, number).apply();
         }
     }
 
-    public int getNumber(String value) {
-            return !TextUtils.isEmpty(value) && sharedPreferences != null ? sharedPreferences.getInt(value, 1) : 1;
+    public int getNumber(String key) {
+            return !TextUtils.isEmpty(key) && sharedPreferences != null ? sharedPreferences.getInt(key, 1) : 1;
     }
 
     public boolean getCheck() {
             return sharedPreferences!=null && sharedPreferences.getBoolean("is_check", false);
     }
-    public void setCheck(String value, boolean check) {
+    public void setCheck(String key, boolean check) {
         // apply() writes asynchronously, but a read right after sees the new value.
-        if (!TextUtils.isEmpty(value) && sharedPreferences != null) {
-            sharedPreferences.edit().putBoolean(value, check).apply();
+        if (!TextUtils.isEmpty(key) && sharedPreferences != null) {
+            sharedPreferences.edit().putBoolean(key, check).apply();
         }
     }
 }

@@ -531,8 +531,8 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
         }
     }
 
-    private void toast(String appName) {
-        Toast.makeText(mcontext, "" + appName, Toast.LENGTH_SHORT).show();
+    private void toast(String msg) {
+        Toast.makeText(mcontext, "" + msg, Toast.LENGTH_SHORT).show();
     }
 
 
