@@ -20,7 +20,7 @@ public class Animation_activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_animation_activity);
 
-        ImageView mImageView=(ImageView)findViewById(R.id.imageView);
+        ImageView mImageView=findViewById(R.id.imageView);
         mImageView.setBackgroundResource(R.drawable.animation);
         // The cast only holds because the background was just set from R.drawable.animation, which
         // must stay a frame animation or this throws ClassCastException.
@@ -33,11 +33,11 @@ public class Animation_activity extends AppCompatActivity {
         // The count defaults to 1, so the layout's own hint text stays for a single tap and is
         // only rewritten for counts of 2 or more.
         if (count >1){
-            TextView tv_gif=(TextView)findViewById(R.id.tv_gif);
+            TextView tv_gif=findViewById(R.id.tv_gif);
             tv_gif.setText("Tap "+count+ " times on proximity sensor to take a screenshot");
         }
 
-        CheckBox ch = (CheckBox) findViewById(R.id.ch_show);
+        CheckBox ch = findViewById(R.id.ch_show);
         ch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -112,8 +112,7 @@ public class Screen_Rotation {
                     // Only compute an angle when the device is not lying too flat
                     if (magnitude * 4 >= Z * Z) {
                         float OneEightyOverPi = 57.29577957855f;
-                        float angle=0;
-                        angle = (float)Math.atan2(-Y, X) * OneEightyOverPi;
+                        float angle = (float)Math.atan2(-Y, X) * OneEightyOverPi;
                         // Upright portrait example: Y=-9.8 and X=0 give atan2(9.8, 0) = 90
                         // degrees, so the orientation is 0.
                         orientation = 90 - Math.round(angle);

@@ -60,9 +60,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         this, getResources().getString(R.string.default_notification_channel_id));
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                int drawable = R.mipmap.app_icon;
 
-                showSmallNotification(this, mBuilder, drawable, title, message, mainpendingIntent, sound);
+                showSmallNotification(this, mBuilder, R.mipmap.app_icon, title, message, mainpendingIntent, sound);
             } catch (Exception e) {
                 Log.e(TAG, "Exception " + e.toString());
             }

@@ -142,10 +142,9 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
 
         // Pushes the current switch states to the receiver each time the screen returns.
         for (String key : all_key) {
-            SwitchPreferenceCompat ss = (SwitchPreferenceCompat) getPreferenceManager().findPreference(key);
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) getPreferenceManager().findPreference(key);
 
-            boolean is = ss.isChecked();
-            send(key, is);
+            send(key, switchPreference.isChecked());
         }
         super.onResume();
     }
@@ -157,7 +156,7 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
                 final Dialog dialog = Create_Dialog((Activity) mcontext, R.layout.numberdialog);
                 dialog.setCancelable(false);
 
-                final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
+                final NumberPicker numberPicker = dialog.findViewById(R.id.numberPicker);
                 final String key = preference.getKey();
                 // The stored count is kept within 1..4; wrapping lets the wheel go from 4 back to
                 // 1.
@@ -198,7 +197,7 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
             case "about":
                 final Dialog dialog2 = Create_Dialog((Activity) mcontext, R.layout.activity_about_us);
 
-                ImageButton gmail = (ImageButton) dialog2.findViewById(R.id.gmail);
+                ImageButton gmail = dialog2.findViewById(R.id.gmail);
                 gmail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -207,7 +206,7 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
                         dialog2.dismiss();
                     }
                 });
-                ImageButton play = (ImageButton) dialog2.findViewById(R.id.play);
+                ImageButton play = dialog2.findViewById(R.id.play);
                 play.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -54,7 +54,7 @@ public class Notification_Action_Receiver extends BroadcastReceiver {
                     manager.cancelAll();
                     try {
                         mycontext.startActivity(action_intent);
-                    }catch ( android.content.ActivityNotFoundException e){
+                    }catch (ActivityNotFoundException e){
                         e.printStackTrace();
                         Toast.makeText(mycontext,""+e.toString(),Toast.LENGTH_SHORT).show();
                     }

@@ -535,8 +535,7 @@ public class MyService extends Service implements MyPreference.Onconnect, Proxim
         if (ScreenshotHelper.isInitialized()) {
             _takeScreenshot();
         } else {
-            Intent screen = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(screen);
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         // The count is reset whichever branch ran.
