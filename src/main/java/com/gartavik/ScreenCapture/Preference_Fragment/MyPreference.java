@@ -195,22 +195,22 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
                 break;
 
             case "about":
-                final Dialog dialog2 = Create_Dialog((Activity) mcontext, R.layout.activity_about_us);
+                final Dialog aboutDialog = Create_Dialog((Activity) mcontext, R.layout.activity_about_us);
 
-                ImageButton gmail = dialog2.findViewById(R.id.gmail);
+                ImageButton gmail = aboutDialog.findViewById(R.id.gmail);
                 gmail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog2.cancel();
+                        aboutDialog.cancel();
                         gmail_share(mcontext);
-                        dialog2.dismiss();
+                        aboutDialog.dismiss();
                     }
                 });
-                ImageButton play = dialog2.findViewById(R.id.play);
+                ImageButton play = aboutDialog.findViewById(R.id.play);
                 play.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog2.cancel();
+                        aboutDialog.cancel();
                         try {
                             // The market scheme needs a store app; without one the web page is
                             // opened instead.
@@ -218,10 +218,10 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
                         } catch (android.content.ActivityNotFoundException anfe) {
                             mcontext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mcontext.getPackageName())));
                         }
-                        dialog2.dismiss();
+                        aboutDialog.dismiss();
                     }
                 });
-                dialog2.show();
+                aboutDialog.show();
                 break;
 
             case "error":
