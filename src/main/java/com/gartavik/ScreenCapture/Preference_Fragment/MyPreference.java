@@ -211,13 +211,7 @@ public class MyPreference extends PreferenceFragmentCompat implements Preference
                     @Override
                     public void onClick(View v) {
                         aboutDialog.cancel();
-                        try {
-                            // The market scheme needs a store app; without one the web page is
-                            // opened instead.
-                            mcontext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mcontext.getPackageName())));
-                        } catch (android.content.ActivityNotFoundException anfe) {
-                            mcontext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mcontext.getPackageName())));
-                        }
+                        MainActivity.play_store_market(mcontext, mcontext.getPackageName());
                         aboutDialog.dismiss();
                     }
                 });
